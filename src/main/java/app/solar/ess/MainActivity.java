@@ -434,10 +434,12 @@ public class MainActivity extends Activity {
 
                     if(local.bend) {
                         this.cancel();
+                        return;
                     }
 
                     if(local == null) {
                         this.cancel();
+                        return;
                     }
 
                     if(!bluesucc) {
@@ -448,7 +450,9 @@ public class MainActivity extends Activity {
                         local = new Bluttoothlocal();
                         local.mmDevice = null;
                         if (!StartLocal(style)) {
-                            mcontent.loadUrl("javascript:localError()");
+                            Message errmsg = Message.obtain();
+                            errmsg.arg1 = 0;
+                            msghandler.sendMessage(errmsg);
                         }
                     }
                     else {
@@ -1547,7 +1551,7 @@ public class MainActivity extends Activity {
 
         }
         else {
-            iblueopen = -1;
+            iblueopen = (requestCode == REQUEST_ENABLE_BT) ? 1 : -1;
             if ( bIsNUll  == true) {
 
                 if (mFilePathCallback != null) {
