@@ -383,6 +383,8 @@ public class Kstar120 {
                 dvalue = dvalue * 1000 + 10000;
                 msgq1.bdata[0] = ((byte) (dvalue / 256));
                 msgq1.bdata[1] = ((byte) (dvalue % 256));
+            } else if (dvalue == 1) {
+                // 1.0 is sent as 0xFFFF, the code TransOther decodes as 1.0.
                 msgq1.bdata[0] = ((byte) 0xff);
                 msgq1.bdata[1] = ((byte) 0xff);
             }

@@ -303,7 +303,7 @@ public class PubCal
 	{
 		String result="";
 		// For non-negative input, the remainder keeps the low three bits. Values 4..7, and
-		// negative input, leave the result "".
+		// negative input, leave the result "". Bit 3 set means a balance charge request.
 		int temp=data%8;
 		if(temp==0)
 		{
@@ -321,7 +321,7 @@ public class PubCal
 		{
 			result="Idle";
 		}
-		if(((temp>>3)%2)==1)
+		if(((data>>3)%2)==1)
 		{
 			result="Balance charge request";
 		}

@@ -252,10 +252,9 @@ public class Renac10 {
         String phy="";
         String remark="";
         int dval=(data[offset]*256+data[offset+1])*65536+data[offset+2]*256+data[offset+3];
-        // toBinaryString drops leading zeros, so i counts from the highest set bit of the word
-        // rather than from bit 31. A word of 0 gives "0" and adds nothing. A word whose top byte
-        // is 0x80 or more overflows to a negative int and gives all 32 characters.
-        String str=Integer.toBinaryString(dval);
+        // Each word is padded to 32 characters, so character i stands for bit 31-i, as in
+        // PubCal.GetKstar120dspError.
+        String str=String.format("%32s",Integer.toBinaryString(dval)).replace(' ','0');
         for(int i=0;i<str.length();i++)
         {
             if(str.charAt(i)=='1')
@@ -265,7 +264,7 @@ public class Renac10 {
             }
         }
         dval=(data[offset+4]*256+data[offset+5])*65536+data[offset+6]*256+data[offset+7];
-        str=Integer.toBinaryString(dval);
+        str=String.format("%32s",Integer.toBinaryString(dval)).replace(' ','0');
         for(int i=0;i<str.length();i++)
         {
             if(str.charAt(i)=='1')
@@ -275,7 +274,7 @@ public class Renac10 {
             }
         }
         dval=(data[offset+8]*256+data[offset+9])*65536+data[offset+10]*256+data[offset+11];
-        str=Integer.toBinaryString(dval);
+        str=String.format("%32s",Integer.toBinaryString(dval)).replace(' ','0');
         for(int i=0;i<str.length();i++)
         {
             if(str.charAt(i)=='1')
@@ -285,7 +284,7 @@ public class Renac10 {
             }
         }
         dval=(data[offset+12]*256+data[offset+13])*65536+data[offset+14]*256+data[offset+15];
-        str=Integer.toBinaryString(dval);
+        str=String.format("%32s",Integer.toBinaryString(dval)).replace(' ','0');
         for(int i=0;i<str.length();i++)
         {
             if(str.charAt(i)=='1')
@@ -295,7 +294,7 @@ public class Renac10 {
             }
         }
         dval=(data[offset+16]*256+data[offset+17])*65536+data[offset+18]*256+data[offset+19];
-        str=Integer.toBinaryString(dval);
+        str=String.format("%32s",Integer.toBinaryString(dval)).replace(' ','0');
         for(int i=0;i<str.length();i++)
         {
             if(str.charAt(i)=='1')
@@ -305,7 +304,7 @@ public class Renac10 {
             }
         }
         dval=(data[offset+20]*256+data[offset+21])*65536+data[offset+22]*256+data[offset+23];
-        str=Integer.toBinaryString(dval);
+        str=String.format("%32s",Integer.toBinaryString(dval)).replace(' ','0');
         for(int i=0;i<str.length();i++)
         {
             if(str.charAt(i)=='1')
@@ -315,7 +314,7 @@ public class Renac10 {
             }
         }
         dval=(data[offset+24]*256+data[offset+25])*65536+data[offset+26]*256+data[offset+27];
-        str=Integer.toBinaryString(dval);
+        str=String.format("%32s",Integer.toBinaryString(dval)).replace(' ','0');
         for(int i=0;i<str.length();i++)
         {
             if(str.charAt(i)=='1')
@@ -325,7 +324,7 @@ public class Renac10 {
             }
         }
         dval=(data[offset+28]*256+data[offset+29])*65536+data[offset+30]*256+data[offset+31];
-        str=Integer.toBinaryString(dval);
+        str=String.format("%32s",Integer.toBinaryString(dval)).replace(' ','0');
         for(int i=0;i<str.length();i++)
         {
             if(str.charAt(i)=='1')
@@ -656,12 +655,11 @@ public class Renac10 {
                 }
                 else if(addr==40800)
                 {
-                    // 11 fields fill only the first 22 bytes; the remaining 20 of the 42 stay
-                    // zero.
+                    // 21 fields, as GetTransReadMsg gives them for this block.
                     dt.bdata=new byte[42];
                     dt.ilen=42;
                     String[] sp=val.split("_");
-                    if(sp.length!=11) return;
+                    if(sp.length!=21) return;
                     dt.cmd=16;
                     int i=0;
                     int j=0;

@@ -632,10 +632,9 @@ public class RenacStorage {
         long errorint=PubCal.CalInt(indata,baseindex,2);
         String str2 = Long.toBinaryString(errorint);
         baseindex+=2;
-        // Padding to 16 characters makes character i stand for bit 15-i, so table index 16-i is
-        // the bit number plus one. Bit 0 reads entry 1 and bit 15 reads entry 16, so entry 0 is
-        // never used. Example: 0x0005 pads to "0000000000000101" and gives
-        // stofault1[3]-stofault1[1], highest bit listed first.
+        // Padding to 16 characters makes character i stand for bit 15-i, so table index 15-i is
+        // the bit number. Example: 0x0005 pads to "0000000000000101" and gives
+        // stofault1[2]-stofault1[0], highest bit listed first.
         while (str2.length()<16)
         {
             str2="0"+str2;
@@ -645,9 +644,9 @@ public class RenacStorage {
             if (str2.charAt(i)=='1')
             {
                 if (error.equals(""))
-                    error=PubCal.stofault1[16-i];
+                    error=PubCal.stofault1[15-i];
                 else
-                    error=error+"-"+PubCal.stofault1[16-i];
+                    error=error+"-"+PubCal.stofault1[15-i];
             }
 
         }
@@ -663,9 +662,9 @@ public class RenacStorage {
             if (str2.charAt(i)=='1')
             {
                 if (error.equals(""))
-                    error=PubCal.stofault2[16-i];
+                    error=PubCal.stofault2[15-i];
                 else
-                    error=error+"-"+PubCal.stofault2[16-i];
+                    error=error+"-"+PubCal.stofault2[15-i];
             }
 
         }
@@ -683,9 +682,9 @@ public class RenacStorage {
             if (str2.charAt(i)=='1')
             {
                 if (error.equals(""))
-                    error=PubCal.stofault7[16-i];
+                    error=PubCal.stofault7[15-i];
                 else
-                    error=error+"-"+PubCal.stofault7[16-i];
+                    error=error+"-"+PubCal.stofault7[15-i];
             }
 
         }
@@ -701,9 +700,9 @@ public class RenacStorage {
             if (str2.charAt(i)=='1')
             {
                 if (error.equals(""))
-                    error=PubCal.stofault8[16-i];
+                    error=PubCal.stofault8[15-i];
                 else
-                    error=error+"-"+PubCal.stofault8[16-i];
+                    error=error+"-"+PubCal.stofault8[15-i];
             }
 
         }
@@ -719,9 +718,9 @@ public class RenacStorage {
             if (str2.charAt(i)=='1')
             {
                 if (error.equals(""))
-                    error=PubCal.stofault9[16-i];
+                    error=PubCal.stofault9[15-i];
                 else
-                    error=error+"-"+PubCal.stofault9[16-i];
+                    error=error+"-"+PubCal.stofault9[15-i];
             }
 
         }
@@ -737,9 +736,9 @@ public class RenacStorage {
             if (str2.charAt(i)=='1')
             {
                 if (error.equals(""))
-                    error=PubCal.stofault10[16-i];
+                    error=PubCal.stofault10[15-i];
                 else
-                    error=error+"-"+PubCal.stofault10[16-i];
+                    error=error+"-"+PubCal.stofault10[15-i];
             }
 
         }
@@ -765,7 +764,7 @@ public class RenacStorage {
                 break;
             case 20001:
             case 20007:
-                temp.ilen=12;
+                temp.ilen=(iaddr==20007&&this.stostyle!=0)?14:12;
                 break;
             case 20100:
                 // Block 20100 is 6 registers for stostyle 0 and 9 otherwise. GetTransReadMsg
@@ -782,7 +781,7 @@ public class RenacStorage {
                 temp.ilen=10;
                 break;
             case 21016:
-                temp.ilen=10;
+                temp.ilen=12;
                 break;
             case 21022:
                 temp.ilen=2;
@@ -830,7 +829,7 @@ public class RenacStorage {
         MsgQueue temp=new MsgQueue();
         temp.iaddr=iaddr;
         temp.bread=false;
-        if (iaddr==20000||(iaddr>=20007&&iaddr<=20013)||(iaddr>=20100&&iaddr<=20108)||iaddr==21000||(iaddr>=21016&&iaddr<=21020)||iaddr==24000||iaddr==24001||iaddr==24002||iaddr==24003||iaddr==20106||iaddr==20107||iaddr==20108)
+        if (iaddr==20000||(iaddr>=20007&&iaddr<=20013)||(iaddr>=20100&&iaddr<=20108)||iaddr==21000||(iaddr>=21016&&iaddr<=21021)||iaddr==24000||iaddr==24001||iaddr==24002||iaddr==24003||iaddr==20106||iaddr==20107||iaddr==20108)
         {
             temp.cmd=6;
             temp.ilen=2;
