@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import app.solar.ess.local.Kstar120;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -221,16 +220,7 @@ public class LocalSessionTest {
     }
 
     private void js(String name, String... args) {
-        try {
-            Object bridge = shadowOf(webView).getJavascriptInterface("jsObj");
-            Class<?>[] types = new Class<?>[args.length];
-            java.util.Arrays.fill(types, String.class);
-            Method method = bridge.getClass().getMethod(name, types);
-            method.setAccessible(true);
-            method.invoke(bridge, (Object[]) args);
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
-        }
+        Page.js(webView, name, args);
     }
 
     private String awaitUrl(String prefix) {

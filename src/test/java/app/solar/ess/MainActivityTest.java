@@ -27,8 +27,6 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.hiflying.blelink.demo.WifiConfigAct;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,16 +54,7 @@ public class MainActivityTest {
     }
 
     private Object js(String name, String... args) {
-        try {
-            Object bridge = shadowOf(webView).getJavascriptInterface("jsObj");
-            Class<?>[] types = new Class<?>[args.length];
-            Arrays.fill(types, String.class);
-            Method method = bridge.getClass().getMethod(name, types);
-            method.setAccessible(true);
-            return method.invoke(bridge, (Object[]) args);
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
-        }
+        return Page.js(webView, name, args);
     }
 
     @Test
