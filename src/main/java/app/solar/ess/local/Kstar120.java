@@ -634,6 +634,6 @@ public class Kstar120 {
         byte ilowbyte = (byte) (crc & 0xff);
         byte ihighbyte = (byte) (crc >> 8);
 
-        return (short) ((ihighbyte) * 256 + ilowbyte);
+        return (short) ((ihighbyte) * 256 + (ilowbyte & 0xff));
     }
 }

@@ -414,7 +414,7 @@ public class Renac10 {
                 }
                 else if(addr==50051)
                 {
-                    i=Integer.parseInt(val);
+                    i=(int)(Double.parseDouble(val)*10);
                     dt.ilen=4;
                     dt.bdata=new  byte[4];
                     dt.bdata[0]=(byte)((i/65536)/256);

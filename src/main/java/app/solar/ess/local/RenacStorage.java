@@ -1448,8 +1448,8 @@ public class RenacStorage {
                     for(String val:mess_spilt)
                     {
                         valueindex += 1;
-                        // The even fields 4 to 14 are sent x10 and truncated; all other fields go
-                        // as entered.
+                        // The even fields 4 to 14 are 0.1V numbers, as GetTransReadMsg shows them,
+                        // sent /10 and truncated; all other fields go as entered.
                         if(valueindex==1||valueindex==2||valueindex==3||valueindex==5||valueindex==7||valueindex==9||valueindex==11||valueindex==13||valueindex==15||valueindex==16)
                         {
                             int indvalue=Integer.parseInt(val);
@@ -1458,7 +1458,7 @@ public class RenacStorage {
                         else
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
+                            double wser=indvalue/10;
                             reg=(int) wser;
                         }
                         temp.bdata[valueindex*2-2]=(byte) (reg/256);
@@ -1827,19 +1827,19 @@ public class RenacStorage {
 
                 double temp1= PubCal.CalDouble(datai,5,2,false,10);
                 info+=String.format("%.1f_",temp1);
-                temp=PubCal.CalInt(datai,7,2);
+                temp=PubCal.CalInt(datai,7,2)*10;
                 info+=String.format("%d_",temp);
                 temp1= PubCal.CalDouble(datai,9,2,false,10);
                 info+=String.format("%.1f_",temp1);
-                temp=PubCal.CalInt(datai,11,2);
+                temp=PubCal.CalInt(datai,11,2)*10;
                 info+=String.format("%d_",temp);
                 temp1= PubCal.CalDouble(datai,13,2,false,10);
                 info+=String.format("%.1f_",temp1);
-                temp=PubCal.CalInt(datai,15,2);
+                temp=PubCal.CalInt(datai,15,2)*10;
                 info+=String.format("%d_",temp);
                 temp1= PubCal.CalDouble(datai,17,2,false,10);
                 info+=String.format("%.1f_",temp1);
-                temp=PubCal.CalInt(datai,19,2);
+                temp=PubCal.CalInt(datai,19,2)*10;
                 info+=String.format("%d_",temp);
                 temp1= PubCal.CalDouble(datai,21,2,false,10);
                 info+=String.format("%.1f_",temp1);
@@ -2083,8 +2083,6 @@ public class RenacStorage {
                 temp=PubCal.CalInt(datai,31,2);
                 info+=String.format("%d_",temp);
                 temp=PubCal.CalInt(datai,33,2);
-                info+=String.format("%d_",temp);
-                temp=PubCal.CalInt(datai,35,2);
                 info+=String.format("%d",temp);
             }
             break;

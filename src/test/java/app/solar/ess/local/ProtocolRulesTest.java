@@ -29,6 +29,7 @@ public class ProtocolRulesTest {
         run[70] = 1;  // error word 2: bit 0
         renac.TransInfo(run);
         assertEquals("NoUtility-VGridROverRating", renac.basicdata.error);
+        assertEquals("Grid voltage is zero-R phase Grid Volt Over Rating", renac.basicdata.errorremark);
     }
 
     @Test
@@ -41,6 +42,34 @@ public class ProtocolRulesTest {
         assertEquals(0x07, write.bdata[38]); // 20.00 as 2000
         assertEquals((byte) 0xD0, write.bdata[39]);
         assertEquals(21, write.bdata[41]);
+    }
+
+    @Test
+    public void kstarCheckCrcMatchesTheFrameCrc() {
+        // 01 03 00 00 00 01 carries the CRC bytes 84 0A.
+        assertEquals((short) 0x0A84, Kstar120.checkcrc16(6, new byte[]{1, 3, 0, 0, 0, 1}));
+    }
+
+    @Test
+    public void readBackSettingsWriteTheSameRegisters() {
+        Renac10 renac = new Renac10();
+        renac.ReadValue(50051);
+        String shown = renac.GetTransReadMsg(reply(new byte[]{0, 0, 0, 125}), renac.PopMsg());
+        assertEquals("12.5", shown);
+        renac.SetExpValue(50051, shown);
+        assertArrayEquals(new byte[]{0, 0, 0, 125}, renac.PopMsg().bdata);
+
+        RenacStorage storage = new RenacStorage();
+        byte[] protection = {0, 5, 0x08, (byte) 0xFC, 0, (byte) 150, 0x09, 0x60, 0, 20, 0x07, 0x08,
+                0, 30, 0x0A, 0x28, 0, 40, 0x01, (byte) 0xF4, 0, 9};
+        byte[] constantPower = {0, 1, 0, 2, 0, 3, 0, (byte) 230, 0, 5, 0, (byte) 240, 0, 7, 0, (byte) 220,
+                0, 9, 0, (byte) 210, 0, 11, 0, (byte) 250, 0, 13, 0, (byte) 200, 0, 15, 0, 16};
+        for (byte[] registers : new byte[][]{protection, constantPower}) {
+            storage.ReadValue(registers == protection ? 22100 : 23300);
+            MsgQueue read = storage.PopMsg();
+            storage.SetExpValue(read.iaddr, storage.GetTransReadMsg(reply(registers), read));
+            assertArrayEquals(registers, storage.PopMsg().bdata);
+        }
     }
 
     @Test
@@ -79,6 +108,13 @@ public class ProtocolRulesTest {
         storage.stostyle = 1;
         storage.ReadValue(20007);
         assertEquals(14, storage.PopMsg().ilen);
+    }
+
+    /** A function 3 reply carrying the given register bytes. */
+    private static byte[] reply(byte[] registers) {
+        byte[] frame = frame(new byte[]{1, 3, (byte) registers.length}, registers.length);
+        System.arraycopy(registers, 0, frame, 3, registers.length);
+        return frame;
     }
 
     /** A reply frame: the head, then zeros for the payload bytes and the CRC. */
