@@ -473,7 +473,7 @@ public class Renac10 {
                         }
                         else if((j==7)||(j==8))
                         {
-                            int bval=(int)(Double.parseDouble(sval)*100);
+                            int bval=(int)Math.round(Double.parseDouble(sval)*100);
                             dt.bdata[i++]=(byte)(bval/256);
                             dt.bdata[i++]=(byte)(bval%256);
                         }
@@ -568,7 +568,7 @@ public class Renac10 {
                         }
                         else if((j==5)||(j==7)||(j==9)||(j==11))
                         {
-                            int bval=(int)(Double.parseDouble(sval)*100);
+                            int bval=(int)Math.round(Double.parseDouble(sval)*100);
                             dt.bdata[i++]=(byte)(bval/256);
                             dt.bdata[i++]=(byte)(bval%256);
                         }
@@ -640,7 +640,7 @@ public class Renac10 {
                     {
                         j++;
                         if((j==2)||(j==4)||(j==5)) {
-                            int bval=(int)(Double.parseDouble(sval)*100);
+                            int bval=(int)Math.round(Double.parseDouble(sval)*100);
                             dt.bdata[i++]=(byte)(bval/256);
                             dt.bdata[i++]=(byte)(bval%256);
 
@@ -667,7 +667,7 @@ public class Renac10 {
                     {
                         j++;
                         if((j==2)||(j==3)||(j==4)||(j==3)||(j==4)||(j==6)||(j==8)||(j==10)||(j==20)) {
-                            int bval=(int)(Double.parseDouble(sval)*100);
+                            int bval=(int)Math.round(Double.parseDouble(sval)*100);
                             dt.bdata[i++]=(byte)(bval/256);
                             dt.bdata[i++]=(byte)(bval%256);
 

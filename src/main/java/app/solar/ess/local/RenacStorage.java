@@ -1016,13 +1016,13 @@ public class RenacStorage {
                         {
                             double indvalue=Double.parseDouble(val);
                             double wser=indvalue*100;
-                            reg=(int) wser;
+                            reg=(int) Math.round(wser);
                         }
                         else if(valueindex==11)
                         {
                             double indvalue=Double.parseDouble(val);
                             double wser=indvalue*100;
-                            reg=(int) wser;
+                            reg=(int) Math.round(wser);
                         }
                         // the first three fields are flag bits of a single register
                         if(valueindex>=3)
@@ -1221,7 +1221,7 @@ public class RenacStorage {
                         {
                             double indvalue=Double.parseDouble(val);
                             double wser=indvalue*100;
-                            reg=(int) wser;
+                            reg=(int) Math.round(wser);
                         }
                         else if(valueindex==4)
                         {
@@ -1233,7 +1233,7 @@ public class RenacStorage {
                         {
                             double indvalue=Double.parseDouble(val);
                             double wser=indvalue*100;
-                            reg=(int) wser;
+                            reg=(int) Math.round(wser);
                         }
                         else if(valueindex==6)
                         {
@@ -1245,7 +1245,7 @@ public class RenacStorage {
                         {
                             double indvalue=Double.parseDouble(val);
                             double wser=indvalue*100;
-                            reg=(int) wser;
+                            reg=(int) Math.round(wser);
                         }
                         else if(valueindex==8)
                         {
@@ -1257,7 +1257,7 @@ public class RenacStorage {
                         {
                             double indvalue=Double.parseDouble(val);
                             double wser=indvalue*100;
-                            reg=(int) wser;
+                            reg=(int) Math.round(wser);
                         }
                         else if(valueindex==10)
                         {
@@ -1338,7 +1338,7 @@ public class RenacStorage {
                         {
                             double indvalue=Double.parseDouble(val);
                             double wser=indvalue*100;
-                            reg=(int) wser;
+                            reg=(int) Math.round(wser);
                         }
                         else
                         {
@@ -1411,7 +1411,7 @@ public class RenacStorage {
                         {
                             double indvalue=Double.parseDouble(val);
                             double wser=indvalue*100;
-                            reg=(int) wser;
+                            reg=(int) Math.round(wser);
                             // The mask stores a negative scaled value as 16-bit two's complement
                             // before the byte split. Example: "-1.5" becomes -150, then 65386,
                             // sent as 0xFF 0x6A.
@@ -1793,9 +1793,9 @@ public class RenacStorage {
                 temp1= PubCal.CalDouble(datai,15,2,false,10);
                 info+=String.format("%.1f_",temp1);
                 temp1= PubCal.CalDouble(datai,17,2,false,100);
-                info+=String.format("%.1f_",temp1);
+                info+=String.format("%.2f_",temp1);
                 temp1= PubCal.CalDouble(datai,19,2,false,100);
-                info+=String.format("%.1f",temp1);
+                info+=String.format("%.2f",temp1);
             }
             break;
             case 22100: {
