@@ -26,7 +26,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
@@ -48,6 +47,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import app.solar.ess.local.Bluttoothlocal;
 import app.solar.ess.local.Kstar120;
@@ -1312,7 +1312,7 @@ public class MainActivity extends Activity {
             private boolean isError = false;
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.contains("tel")) {
+                if (url.startsWith("tel:")) {
                     String path1 = url.substring(url.lastIndexOf("/") + 1);
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent();
@@ -1320,6 +1320,11 @@ public class MainActivity extends Activity {
                     intent.setData(uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
+                    return true;
+                }
+                else if (!url.startsWith("file:///android_asset/")) {
+                    // Only the app's own pages get jsObj; others open in the browser.
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), "Browse with"));
                     return true;
                 }
                 else {
@@ -1379,7 +1384,8 @@ public class MainActivity extends Activity {
                     takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                     if (photoFile != null) {
                         mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                                FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", photoFile));
                     } else {
                         takePictureIntent = null;
                     }
@@ -1436,7 +1442,7 @@ public class MainActivity extends Activity {
         mcontent.requestFocus();
         injs = new JSInterface();
         mcontent.addJavascriptInterface(new JSInterface(), "jsObj");
-        mcontent.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        mcontent.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         mcontent.loadUrl(url);
 
@@ -1484,7 +1490,7 @@ public class MainActivity extends Activity {
 
     private File createImageFile() {
         String name = String.format("%d.png", new Date().getTime());
-        File file = new File(Environment.getExternalStorageDirectory() + "/" + name);
+        File file = new File(getCacheDir(), name);
         mCameraPhotoPath = file.getAbsolutePath();
         if (!file.exists()) {
             try {
@@ -1518,7 +1524,7 @@ public class MainActivity extends Activity {
             }
             else if(requestCode == FILECHOOSER_RESULTCODE2) {
 
-                if (intent == null) {
+                if (intent == null || intent.getDataString() == null) {
                     if (mCameraPhotoPath != null) {
                         Uri[] results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                         mFilePathCallback.onReceiveValue(results);
@@ -1817,7 +1823,12 @@ public class MainActivity extends Activity {
      * @return 是否已安装目标应用
      */
     private boolean isInstallByread(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.solar.ess;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +31,7 @@ import android.webkit.WebView;
 import com.google.zxing.client.android.CaptureActivity;
 import com.hiflying.blelink.demo.WifiConfigAct;
 
+import java.io.File;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -73,6 +79,12 @@ public class MainActivityTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, activity.url);
         assertEquals(View.GONE, splash.getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
+
+        // A link away from the app's pages opens in the browser, not in the view with jsObj.
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/"));
+        Intent browse = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://example.org/", browse.getDataString());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
@@ -135,6 +147,11 @@ public class MainActivityTest {
         start();
         js("nav", "31.25", "121.5", "Home");
         assertNull(shadowOf(activity).getNextStartedActivity());
+        PackageInfo map = new PackageInfo();
+        map.packageName = "com.autonavi.minimap";
+        shadowOf(activity.getPackageManager()).installPackage(map);
+        js("nav", "31.25", "121.5", "Home");
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("androidamap://route?"));
 
         js("download");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -216,6 +233,20 @@ public class MainActivityTest {
         chooser = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertNull(chosen[0]);
+
+        // With a camera: it writes through a content Uri, and its empty reply gives the photo.
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Take");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter takes = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        takes.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, takes);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent take = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = take.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(activity.getCacheDir(), new File(chosen[0][0].getPath()).getParentFile());
     }
 
     @Test
