@@ -227,7 +227,11 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void sendMacAdr(String macadr) {
             local.SetDevice(macadr);
-            unregisterReceiver(receiver);
+            try {
+                unregisterReceiver(receiver);
+            } catch (IllegalArgumentException ex) {
+                // the receiver has already unregistered itself on finding the module
+            }
             connectDevice(local.mmDevice);
         }
 
@@ -558,12 +562,18 @@ public class MainActivity extends Activity {
         }
 
 
+        final Bluttoothlocal session = local;
         Timer timer = new Timer();
 
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
+                    // The timer ends once its session has connected, ended or been replaced.
+                    if (local != session || local.bisok || local.bend) {
+                        timer.cancel();
+                        return;
+                    }
 
                     if (!local.bisok) {
                         if (local.mmDevice != null) {
@@ -1242,7 +1252,7 @@ public class MainActivity extends Activity {
                 }
             }
 
-            if(ifindex == -1)  return;
+            if(ifindex == -1 || ifindex == value.length - 1)  return;
 
             if(value[ifindex] != 1) return;
 
@@ -1887,7 +1897,7 @@ mcontent.getTitle().equals("appnews")
                 }
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 
@@ -1897,6 +1907,8 @@ mcontent.getTitle().equals("appnews")
         public void onLocationChanged(Location location) {
             double longitude = location.getLongitude(); // 获取当前经度
             double latitude = location.getLatitude(); // 获取当前纬度
+            // One fix is enough for getLastKnownLocation; GPS is released again.
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
         }
 
         @Override
