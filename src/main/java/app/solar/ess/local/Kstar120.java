@@ -1,6 +1,5 @@
 package app.solar.ess.local;
 
-import java.text.NumberFormat;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -81,9 +80,6 @@ public class Kstar120 {
      */
     public boolean TransSn(int[] bdata)
     {
-        NumberFormat formatter = NumberFormat.getInstance();
-        formatter.setGroupingUsed(false);
-
         if (this.basicdata == null) {
             this.basicdata = new KstarData();
         }
@@ -104,9 +100,6 @@ public class Kstar120 {
     public void TransOther(int[] bdata) {
         // Returns without storing anything when basicdata is null, so a basic or serial reply must
         // have been handled first. Fields are read at fixed offsets starting at index 3.
-        NumberFormat formatter = NumberFormat.getInstance();
-        formatter.setGroupingUsed(false);
-
         if (this.basicdata == null) {
             return;
         }
@@ -210,8 +203,6 @@ public class Kstar120 {
 
     //解析150基本信息包字段
     public void TransBasic(int[] bdata) {
-        NumberFormat formatter = NumberFormat.getInstance();
-        formatter.setGroupingUsed(false);
         if (this.basicdata == null) {
             this.basicdata = new KstarData();
         }
@@ -335,8 +326,6 @@ public class Kstar120 {
     public void TransOther2(int[] bdata) {
         // Does nothing unless basicdata and its sinfo1 already exist. Reads six two-byte values at
         // offsets 3 to 13.
-        NumberFormat formatter = NumberFormat.getInstance();
-        formatter.setGroupingUsed(false);
         if (this.basicdata == null || this.basicdata.sinfo1 == null) {
             return;
         }
@@ -529,9 +518,7 @@ public class Kstar120 {
     //提取消息队列
     synchronized public MsgQueue PopMsg() {
         // poll returns null when the queue is empty.
-        MsgQueue msfq = null;
-        msfq = que.poll();
-        return msfq;
+        return que.poll();
     }
 
     //传输数据充入
@@ -598,9 +585,8 @@ public class Kstar120 {
         int crc = 0xffff;
         int icount = 0;
         while (icount < len) {
-            // Masking after the cast keeps the byte unsigned, so only the low eight bits of crc
-            // change.
-            crc ^= (short) icmd[icount] & 0xff;
+            // Masking keeps the byte unsigned, so only the low eight bits of crc change.
+            crc ^= icmd[icount] & 0xff;
             for (int i = 0; i < 8; i++) {
                 if ((crc & 0x01) == 1) crc =
                         (crc >> 1) ^ 0xA001;//如果最低位是1  就把移位的crc与A001h异或
@@ -609,10 +595,8 @@ public class Kstar120 {
             }
             icount++;
         }
-        byte bieco = (byte) (crc & 0xff);
-        icmd[len] = bieco;
-        bieco = (byte) (crc >> 8);
-        icmd[len + 1] = bieco;
+        icmd[len] = (byte) (crc & 0xff);
+        icmd[len + 1] = (byte) (crc >> 8);
     }
 
     /**
@@ -622,7 +606,7 @@ public class Kstar120 {
         int crc = 0xffff;
         int icount = 0;
         while (icount < len) {
-            crc ^= (short) icmd[icount] & 0xff;
+            crc ^= icmd[icount] & 0xff;
             for (int i = 0; i < 8; i++) {
                 if ((crc & 0x01) == 1) crc =
                         (crc >> 1) ^ 0xA001;//如果最低位是1  就把移位的crc与A001h异或

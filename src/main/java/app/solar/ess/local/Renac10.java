@@ -1,6 +1,5 @@
 package app.solar.ess.local;
 
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -88,8 +87,6 @@ public class Renac10 {
     }
     private  void TransRunValue(int[] data)
     {
-        NumberFormat nf=NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
         double dval=0;
         // Run values need basicdata from an earlier basic-info frame. Without it nothing is
         // updated, not even updatetime.
@@ -758,8 +755,6 @@ public class Renac10 {
         {
             return "";
         }
-        NumberFormat nf=NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
         // bs[2] is the reply byte count; a mismatch with the requested length yields "". Register
         // data starts at index 3.
         if(bs[2]!=queue.ilen) return "";
@@ -951,8 +946,8 @@ public class Renac10 {
                 }
             }
         }
-        short hibyte=(short)(short)(byte) (crc>>8);
-        short lowbyte=(short)(byte)(crc & 0xFF);
+        short hibyte=(byte) (crc>>8);
+        short lowbyte=(byte)(crc & 0xFF);
         return (short)(256*hibyte+lowbyte);
     }
 }

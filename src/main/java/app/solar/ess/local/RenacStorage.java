@@ -1,6 +1,5 @@
 package app.solar.ess.local;
 
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -17,7 +16,7 @@ public class RenacStorage {
     /**
      * This goes into byte 0 of every request built by TransReadMsg and TransMsg.
      */
-    public byte comaddr = (byte) 1;    //设备通讯地址
+    public byte comaddr = 1;    //设备通讯地址
     public byte[] sea_module = {(byte)0xAA,(byte)0x55,0x01,0x00,0x00,(byte)0xFE,0x15,0x00,0x00,0x02,0x13};
     public byte[] re_id1={0x01,0x03,0x27,0x10,0x00,0x70,0x4f,0x5f};
     public byte[] re_id2={0x01,0x03,0x27,(byte)0x80,0x00,0x46,(byte)0xcf,0x64};
@@ -87,8 +86,6 @@ public class RenacStorage {
     }
     void TransId2(int[] data)
     {
-        NumberFormat nf = NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
         {
             // Each _ver field is a big-endian 16-bit value shown with two decimals: bytes 0x01
             // 0x2C are 300 and give "V3.00". String.format uses the default locale, so the decimal
@@ -126,8 +123,6 @@ public class RenacStorage {
     }
     private  void TransRunValue1(int[] data)
     {
-        NumberFormat nf = NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
         {
             // Offsets are frame indexes; index 3 is the first byte after address, function and
             // byte count. The last CalDouble argument pairs with the printed precision: 10 with
@@ -275,8 +270,6 @@ public class RenacStorage {
     }
     private void TransRunValue2(int[] data)
     {
-        NumberFormat nf = NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
         {
             // 4-byte totals alternate with 2-byte daily values, all read with flag false and scale
             // 10. The block ends at index 56, which matches the 54-byte payload.
@@ -362,8 +355,6 @@ public class RenacStorage {
     }
     private void TransRunValue3(int[] data)
     {
-        NumberFormat nf = NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
         {
             // Indexes 3 to 13, 35 to 57 and 83 to 123 have the same layout as in TransRunValue1,
             // so both methods write those fields. Indexes 15 to 33 are skipped here; gridvol,
@@ -1589,8 +1580,6 @@ public class RenacStorage {
         {
             return info;
         }
-        NumberFormat nf = NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
         // data[2] is a signed byte; the comparison holds because every ilen used here is below
         // 128.
         if (data[2]!=m.ilen)
