@@ -663,7 +663,7 @@ public class Renac10 {
                     for (String sval: sp)
                     {
                         j++;
-                        if((j==2)||(j==3)||(j==4)||(j==3)||(j==4)||(j==6)||(j==8)||(j==10)||(j==20)) {
+                        if((j==2)||(j==3)||(j==4)||(j==6)||(j==8)||(j==10)||(j==20)) {
                             int bval=(int)Math.round(Double.parseDouble(sval)*100);
                             dt.bdata[i++]=(byte)(bval/256);
                             dt.bdata[i++]=(byte)(bval%256);
@@ -775,16 +775,16 @@ public class Renac10 {
             case 40200:
                 // The first register holds bit flags, emitted low bit first, matching how
                 // SetExpValue packs them.
-                int methonds=(idata[3]*256+idata[4]) % 2;
-                if(methonds==1) val="1_"; else val="0_";
-                methonds=((idata[3]*256+idata[4])>>1) % 2;
-                if(methonds==1) val=val+"1_"; else val=val+"0_";
-                methonds=((idata[3]*256+idata[4])>>2) % 2;
-                if(methonds==1) val=val+"1_"; else val=val+"0_";
-                methonds=((idata[3]*256+idata[4])>>3) % 2;
-                if(methonds==1) val=val+"1_"; else val=val+"0_";
-                methonds=((idata[3]*256+idata[4])>>4) % 2;
-                if(methonds==1) val=val+"1_"; else val=val+"0_";
+                int flag=(idata[3]*256+idata[4]) % 2;
+                if(flag==1) val="1_"; else val="0_";
+                flag=((idata[3]*256+idata[4])>>1) % 2;
+                if(flag==1) val=val+"1_"; else val=val+"0_";
+                flag=((idata[3]*256+idata[4])>>2) % 2;
+                if(flag==1) val=val+"1_"; else val=val+"0_";
+                flag=((idata[3]*256+idata[4])>>3) % 2;
+                if(flag==1) val=val+"1_"; else val=val+"0_";
+                flag=((idata[3]*256+idata[4])>>4) % 2;
+                if(flag==1) val=val+"1_"; else val=val+"0_";
                 val=val+String.format("%.1f_",(idata[5]*256+idata[6])*0.1);
                 val=val+String.format("%.0f_",(idata[7]*256+idata[8])*10.0);
                 val=val+String.format("%.1f_",(idata[9]*256+idata[10])*0.1);
@@ -796,14 +796,14 @@ public class Renac10 {
                 val=val+String.format("%.1f",(idata[21]*256+idata[22])*0.1);
                 break;
             case 40400:
-                methonds=(idata[3]*256+idata[4]) % 2;
-                if(methonds==1) val="1_"; else val="0_";
-                methonds=((idata[3]*256+idata[4])>>1) % 2;
-                if(methonds==1) val=val+"1_"; else val=val+"0_";
-                methonds=((idata[3]*256+idata[4])>>2) % 2;
-                if(methonds==1) val=val+"1_"; else val=val+"0_";
-                methonds=((idata[3]*256+idata[4])>>3) % 2;
-                if(methonds==1) val=val+"1_"; else val=val+"0_";
+                flag=(idata[3]*256+idata[4]) % 2;
+                if(flag==1) val="1_"; else val="0_";
+                flag=((idata[3]*256+idata[4])>>1) % 2;
+                if(flag==1) val=val+"1_"; else val=val+"0_";
+                flag=((idata[3]*256+idata[4])>>2) % 2;
+                if(flag==1) val=val+"1_"; else val=val+"0_";
+                flag=((idata[3]*256+idata[4])>>3) % 2;
+                if(flag==1) val=val+"1_"; else val=val+"0_";
                 val=val+String.format("%.2f_",(idata[5]*256+idata[6])*0.01);
                 val=val+String.format("%.0f_",(idata[7]*256+idata[8])*10.0);
                 val=val+String.format("%.2f_",(idata[9]*256+idata[10])*0.01);
@@ -814,10 +814,10 @@ public class Renac10 {
                 val=val+String.format("%.0f",(idata[19]*256+idata[20])*10.0);
                 break;
             case 40500:
-                methonds=(idata[3]*256+idata[4]) % 2;
-                if(methonds==1) val="1_"; else val="0_";
-                methonds=((idata[3]*256+idata[4])>>1) % 2;
-                if(methonds==1) val=val+"1_"; else val=val+"0_";
+                flag=(idata[3]*256+idata[4]) % 2;
+                if(flag==1) val="1_"; else val="0_";
+                flag=((idata[3]*256+idata[4])>>1) % 2;
+                if(flag==1) val=val+"1_"; else val=val+"0_";
                 val=val+String.format("%d_",(idata[5]*256+idata[6]));
                 val=val+String.format("%d_",(idata[7]*256+idata[8]));
                 val=val+String.format("%d_",(idata[9]*256+idata[10]));
@@ -825,11 +825,11 @@ public class Renac10 {
                 val=val+String.format("%d",(idata[13]*256+idata[14]));
                 break;
             case 40600:
-                methonds=(idata[3]*256+idata[4]) % 2;
-                if(methonds==1) val="1_"; else val="0_";
+                flag=(idata[3]*256+idata[4]) % 2;
+                if(flag==1) val="1_"; else val="0_";
                 val=val+String.format("%d_",(idata[5]*256+idata[6]));
-                methonds=(idata[7]*256+idata[8]) % 2;
-                if(methonds==1) val=val+"1_"; else val=val+"0_";
+                flag=(idata[7]*256+idata[8]) % 2;
+                if(flag==1) val=val+"1_"; else val=val+"0_";
                 val=val+String.format("%d",(idata[9]*256+idata[10]));
                 break;
             case 40700:

@@ -23,14 +23,14 @@ public class RenacStorage {
     public byte[] re_data1={0x01,0x03,0x2a,(byte)0xf8,0x00,0x4c,(byte)0xcd,(byte)0xd6};
     public byte[] re_data2={0x01,0x03,0x36,(byte)0xb0,0x00,0x1b,0x0b,(byte)0xae};
     public byte[] re_data3={0x01,0x03,0x2a,(byte)0xf8,0x00,0x72,0x4c,0x06};
-    public boolean TransInfo(byte[] date)
+    public boolean TransInfo(byte[] frame)
     {
-        if (date==null)
+        if (frame==null)
             return false;
-        int[] data=new int[date.length];
-        for(int i=0;i<date.length;i++)
+        int[] data=new int[frame.length];
+        for(int i=0;i<frame.length;i++)
         {
-            data[i] = date[i] & 255;  //转为无符号数
+            data[i] = frame[i] & 255;  //转为无符号数
         }
         // Dispatch is on the byte count in the third byte: 224 goes to TransId1, 54 to
         // TransRunValue2, 152 to TransRunValue1, 140 to TransId2 and 228 to TransRunValue3. A
@@ -820,7 +820,7 @@ public class RenacStorage {
         MsgQueue temp=new MsgQueue();
         temp.iaddr=iaddr;
         temp.bread=false;
-        if (iaddr==20000||(iaddr>=20007&&iaddr<=20013)||(iaddr>=20100&&iaddr<=20108)||iaddr==21000||(iaddr>=21016&&iaddr<=21021)||iaddr==24000||iaddr==24001||iaddr==24002||iaddr==24003||iaddr==20106||iaddr==20107||iaddr==20108)
+        if (iaddr==20000||(iaddr>=20007&&iaddr<=20013)||(iaddr>=20100&&iaddr<=20108)||iaddr==21000||(iaddr>=21016&&iaddr<=21021)||iaddr==24000||iaddr==24001||iaddr==24002||iaddr==24003)
         {
             temp.cmd=6;
             temp.ilen=2;
@@ -862,12 +862,11 @@ public class RenacStorage {
                     temp.ilen=12;
                     temp.bdata=new byte[12];
                     int valueindex=0;
-                    String value=setvalue;
                     // String.split drops trailing empty strings, so "1_2_" counts as two fields.
-                    String[] mess_spilt=value.split("_");
-                    if (mess_spilt.length!=6)
+                    String[] fields=setvalue.split("_");
+                    if (fields.length!=6)
                         return;
-                    for(String val:mess_spilt)
+                    for(String val:fields)
                     {
                         int indvalue=Integer.parseInt(val);
                         if (valueindex==0)
@@ -890,11 +889,10 @@ public class RenacStorage {
                     temp.cmd=16;
                     {
                         int valueindex=0;
-                        String value=setvalue;
-                        String[] mess_spilt=value.split("_");
-                        if (mess_spilt.length!=10)
+                        String[] fields=setvalue.split("_");
+                        if (fields.length!=10)
                             return;
-                        for(String val:mess_spilt)
+                        for(String val:fields)
                         {
                             int indvalue=Integer.parseInt(val);
                             temp.bdata[valueindex]=(byte) (indvalue/256);
@@ -911,11 +909,10 @@ public class RenacStorage {
                     temp.ilen=10;
                     temp.cmd=16;
                     int valueindex=0;
-                    String value=setvalue;
-                    String[] mess_spilt=value.split("_");
-                    if (mess_spilt.length!=5)
+                    String[] fields=setvalue.split("_");
+                    if (fields.length!=5)
                         return;
-                    for(String val:mess_spilt)
+                    for(String val:fields)
                     {
                         int indvalue=Integer.parseInt(val);
                         temp.bdata[valueindex]=(byte) (indvalue/256);
@@ -931,9 +928,8 @@ public class RenacStorage {
                 {//设备功能控制寄存器 防逆流 逆变停机 并网停机
                     temp.bdata=new byte[18];
                     temp.ilen=18;
-                    String value=setvalue;
-                    String[] mess_spilt=value.split("_");
-                    if (mess_spilt.length!=11)
+                    String[] fields=setvalue.split("_");
+                    if (fields.length!=11)
                         return;
                     int valueindex = 0;
                     int reg=0;
@@ -942,7 +938,7 @@ public class RenacStorage {
                     // bit clear, so "1_0_1_..." gives a first register of 5. Fields 4 and 6 go as
                     // entered, fields 5, 7, 8 and 9 are sent x10, and fields 10 and 11 are sent
                     // x100.
-                    for(String val:mess_spilt)
+                    for(String val:fields)
                     {
                         valueindex += 1;
                         if(valueindex==1)
@@ -977,8 +973,8 @@ public class RenacStorage {
                         else if(valueindex==5)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==6)
                         {
@@ -988,32 +984,32 @@ public class RenacStorage {
                         else if(valueindex==7)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==8)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==9)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==10)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*100;
-                            reg=(int) Math.round(wser);
+                            double scaled=indvalue*100;
+                            reg=(int) Math.round(scaled);
                         }
                         else if(valueindex==11)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*100;
-                            reg=(int) Math.round(wser);
+                            double scaled=indvalue*100;
+                            reg=(int) Math.round(scaled);
                         }
                         // the first three fields are flag bits of a single register
                         if(valueindex>=3)
@@ -1031,9 +1027,8 @@ public class RenacStorage {
                 {//保护参数区
                     temp.bdata=new byte[22];
                     temp.ilen=22;
-                    String value=setvalue;
-                    String[] mess_spilt=value.split("_");
-                    if (mess_spilt.length!=16)
+                    String[] fields=setvalue.split("_");
+                    if (fields.length!=16)
                         return;
                     int valueindex = 0;
                     int reg=0;
@@ -1043,7 +1038,7 @@ public class RenacStorage {
                     // and 12 are sent x10, and fields 5, 7, 9 and 11 are sent /10 and truncated,
                     // so "1500" becomes 150. dataindex moves only when a register is complete,
                     // which gives 11 registers for the 22 bytes.
-                    for(String val:mess_spilt)
+                    for(String val:fields)
                     {
                         valueindex += 1;
                         if(valueindex==1)
@@ -1073,56 +1068,56 @@ public class RenacStorage {
                         else if(valueindex==4)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==5)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue/10;
-                            reg=(int) wser;
+                            double scaled=indvalue/10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==6)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==7)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue/10;
-                            reg=(int) wser;
+                            double scaled=indvalue/10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==8)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==9)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue/10;
-                            reg=(int) wser;
+                            double scaled=indvalue/10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==10)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==11)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue/10;
-                            reg=(int) wser;
+                            double scaled=indvalue/10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==12)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==13)
                         {
@@ -1176,9 +1171,8 @@ public class RenacStorage {
                 {//电网调试区
                     temp.bdata=new byte[20];
                     temp.ilen=20;
-                    String value=setvalue;
-                    String[] mess_spilt=value.split("_");
-                    if (mess_spilt.length!=14)
+                    String[] fields=setvalue.split("_");
+                    if (fields.length!=14)
                         return;
                     int valueindex = 0;
                     int reg=0;
@@ -1189,7 +1183,7 @@ public class RenacStorage {
                     // /10 and truncated. GetTransReadMsg multiplies the /10 registers by 10 again,
                     // so "2300" is stored as 230 and reads back as "2300", while "2305" also reads
                     // back as "2300".
-                    for(String val:mess_spilt)
+                    for(String val:fields)
                     {
                         valueindex += 1;
                         if(valueindex==1)
@@ -1211,50 +1205,50 @@ public class RenacStorage {
                         else if(valueindex==3)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*100;
-                            reg=(int) Math.round(wser);
+                            double scaled=indvalue*100;
+                            reg=(int) Math.round(scaled);
                         }
                         else if(valueindex==4)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue/10;
-                            reg=(int) wser;
+                            double scaled=indvalue/10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==5)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*100;
-                            reg=(int) Math.round(wser);
+                            double scaled=indvalue*100;
+                            reg=(int) Math.round(scaled);
                         }
                         else if(valueindex==6)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue/10;
-                            reg=(int) wser;
+                            double scaled=indvalue/10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==7)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*100;
-                            reg=(int) Math.round(wser);
+                            double scaled=indvalue*100;
+                            reg=(int) Math.round(scaled);
                         }
                         else if(valueindex==8)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue/10;
-                            reg=(int) wser;
+                            double scaled=indvalue/10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==9)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*100;
-                            reg=(int) Math.round(wser);
+                            double scaled=indvalue*100;
+                            reg=(int) Math.round(scaled);
                         }
                         else if(valueindex==10)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue/10;
-                            reg=(int) wser;
+                            double scaled=indvalue/10;
+                            reg=(int) scaled;
                         }
                         else if(valueindex==11)
                         {
@@ -1307,14 +1301,13 @@ public class RenacStorage {
                 {//逆变器校准区
                     temp.bdata=new byte[22];
                     temp.ilen=22;
-                    String value=setvalue;
-                    String[] mess_spilt=value.split("_");
-                    if (mess_spilt.length!=22/2)
+                    String[] fields=setvalue.split("_");
+                    if (fields.length!=22/2)
                         return;
                     int valueindex = 0;
                     int reg=0;
                     temp.cmd=16;
-                    for(String val:mess_spilt)
+                    for(String val:fields)
                     {
                         valueindex += 1;
                         // Fields 1, 2, 3, 5, 8 and 11 go as entered, fields 4, 6, 7 and 9 are sent
@@ -1328,14 +1321,14 @@ public class RenacStorage {
                         else if(valueindex==4||valueindex==6||valueindex==7||valueindex==9)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*100;
-                            reg=(int) Math.round(wser);
+                            double scaled=indvalue*100;
+                            reg=(int) Math.round(scaled);
                         }
                         else
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         temp.bdata[valueindex*2-2]=(byte) (reg/256);
                         temp.bdata[valueindex*2-1]=(byte) (reg%256);
@@ -1348,14 +1341,13 @@ public class RenacStorage {
                 {
                     temp.bdata=new byte[18];
                     temp.ilen=18;
-                    String value=setvalue;
-                    String[] mess_spilt=value.split("_");
-                    if (mess_spilt.length!=9)
+                    String[] fields=setvalue.split("_");
+                    if (fields.length!=9)
                         return;
                     int valueindex = 0;
                     int reg=0;
                     temp.cmd=16;
-                    for(String val:mess_spilt)
+                    for(String val:fields)
                     {
                         valueindex += 1;
                         // Fields 1 and 6 to 9 go as entered; fields 2 to 5 are sent x10 and
@@ -1368,8 +1360,8 @@ public class RenacStorage {
                         else
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         temp.bdata[valueindex*2-2]=(byte) (reg/256);
                         temp.bdata[valueindex*2-1]=(byte) (reg%256);
@@ -1381,14 +1373,13 @@ public class RenacStorage {
                 {//电表设置区
                     temp.bdata=new byte[48];
                     temp.ilen=48;
-                    String value=setvalue;
-                    String[] mess_spilt=value.split("_");
-                    if (mess_spilt.length!=48/2)
+                    String[] fields=setvalue.split("_");
+                    if (fields.length!=48/2)
                         return;
                     int valueindex = 0;
                     int reg=0;
                     temp.cmd=16;
-                    for(String val:mess_spilt)
+                    for(String val:fields)
                     {
                         valueindex += 1;
                         // Field 3 falls to the last branch and is masked too. The listed
@@ -1401,8 +1392,8 @@ public class RenacStorage {
                         else if(valueindex==2||valueindex==6||valueindex==8||valueindex==10||valueindex==12||valueindex==18||valueindex==20||valueindex==22||valueindex==24)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*100;
-                            reg=(int) Math.round(wser);
+                            double scaled=indvalue*100;
+                            reg=(int) Math.round(scaled);
                             // The mask stores a negative scaled value as 16-bit two's complement
                             // before the byte split. Example: "-1.5" becomes -150, then 65386,
                             // sent as 0xFF 0x6A.
@@ -1411,8 +1402,8 @@ public class RenacStorage {
                         else if(valueindex==4||valueindex==5)
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         else
                         {
@@ -1429,14 +1420,13 @@ public class RenacStorage {
                 {
                     temp.bdata=new byte[32];
                     temp.ilen=32;
-                    String value=setvalue;
-                    String[] mess_spilt=value.split("_");
-                    if (mess_spilt.length!=32/2)
+                    String[] fields=setvalue.split("_");
+                    if (fields.length!=32/2)
                         return;
                     int valueindex = 0;
                     int reg=0;
                     temp.cmd=16;
-                    for(String val:mess_spilt)
+                    for(String val:fields)
                     {
                         valueindex += 1;
                         // The even fields 4 to 14 are 0.1V numbers, as GetTransReadMsg shows them,
@@ -1449,8 +1439,8 @@ public class RenacStorage {
                         else
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue/10;
-                            reg=(int) wser;
+                            double scaled=indvalue/10;
+                            reg=(int) scaled;
                         }
                         temp.bdata[valueindex*2-2]=(byte) (reg/256);
                         temp.bdata[valueindex*2-1]=(byte) (reg%256);
@@ -1462,14 +1452,13 @@ public class RenacStorage {
                 {
                     temp.bdata=new byte[4];
                     temp.ilen=4;
-                    String value=setvalue;
-                    String[] mess_spilt=value.split("_");
-                    if (mess_spilt.length!=4/2)
+                    String[] fields=setvalue.split("_");
+                    if (fields.length!=4/2)
                         return;
                     int valueindex = 0;
                     int reg=0;
                     temp.cmd=16;
-                    for(String val:mess_spilt)
+                    for(String val:fields)
                     {
                         valueindex += 1;
                         // Field 1 goes as entered and field 2 is sent x10: "49.5" becomes 495,
@@ -1482,8 +1471,8 @@ public class RenacStorage {
                         else
                         {
                             double indvalue=Double.parseDouble(val);
-                            double wser=indvalue*10;
-                            reg=(int) wser;
+                            double scaled=indvalue*10;
+                            reg=(int) scaled;
                         }
                         temp.bdata[valueindex*2-2]=(byte) (reg/256);
                         temp.bdata[valueindex*2-1]=(byte) (reg%256);
@@ -1685,8 +1674,8 @@ public class RenacStorage {
             break;
             case 21000:
             {
-                int temah=PubCal.CalInt(datai,3,2);
-                info=String.format("%d",temah);
+                int temp=PubCal.CalInt(datai,3,2);
+                info=String.format("%d",temp);
             }
             break;
             case 21001:
@@ -2022,20 +2011,20 @@ public class RenacStorage {
                 info+=String.format("%d_",temp);
                 temp=PubCal.CalInt(datai,35,2);
                 info+=String.format("%d_",temp);
-                double wser=PubCal.CalDouble(datai,37,2,true,100);
-                info+=String.format("%.2f_",wser);
+                double scaled=PubCal.CalDouble(datai,37,2,true,100);
+                info+=String.format("%.2f_",scaled);
                 temp=PubCal.CalInt(datai,39,2);
                 info+=String.format("%d_",temp);
-                wser=PubCal.CalDouble(datai,41,2,true,100);
-                info+=String.format("%.2f_",wser);
+                scaled=PubCal.CalDouble(datai,41,2,true,100);
+                info+=String.format("%.2f_",scaled);
                 temp=PubCal.CalInt(datai,43,2);
                 info+=String.format("%d_",temp);
-                wser=PubCal.CalDouble(datai,45,2,true,100);
-                info+=String.format("%.2f_",wser);
+                scaled=PubCal.CalDouble(datai,45,2,true,100);
+                info+=String.format("%.2f_",scaled);
                 temp=PubCal.CalInt(datai,47,2);
                 info+=String.format("%d_",temp);
-                wser=PubCal.CalDouble(datai,49,2,true,100);
-                info+=String.format("%.2f",wser);
+                scaled=PubCal.CalDouble(datai,49,2,true,100);
+                info+=String.format("%.2f",scaled);
             }
 
             break;
