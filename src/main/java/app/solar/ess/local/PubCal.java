@@ -139,9 +139,8 @@ public class PubCal
 	public static String GetKstar120mode(int index)
 	{
 		String result="";
-		// The bound 3 equals the length of kstar120mode. Out-of-range values fall back to
-		// "Independent".
-		if(index<3&&index>=0)
+		// Out-of-range values fall back to "Independent".
+		if(index<PubCal.kstar120mode.length&&index>=0)
 			result=PubCal.kstar120mode[index];
 		else
 			result=PubCal.kstar120mode[0];
@@ -262,8 +261,7 @@ public class PubCal
 	{
 		String result="";
 		// Unlike the country lookups, an out-of-range state returns "" instead of falling back.
-		// The bound 10 equals the array length.
-		if(index<10&&index>=0)
+		if(index<PubCal.kstar120state.length&&index>=0)
 			result=PubCal.kstar120state[index];
 		return result;
 	}
@@ -271,8 +269,8 @@ public class PubCal
 	public static String GetKstar120Style(int index)
 	{
 		String result="";
-		// The bound 70 equals the length of kstarstyle. Empty entries there also return "".
-		if(index<70&&index>=0)
+		// Empty entries in kstarstyle also return "".
+		if(index<PubCal.kstarstyle.length&&index>=0)
 		{
 			result=PubCal.kstarstyle[index];
 		}
@@ -426,7 +424,7 @@ public class PubCal
 		temp=String.format("%02d%02d%02d%02d%02d%02d", c.get(Calendar.YEAR)-2000,c.get(Calendar.MONTH)+1,c.get(Calendar.DAY_OF_MONTH)
 				,c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE),c.get(Calendar.SECOND));
 		// Sunday is sent as 7, other days as 1..6
-		if(c.get(Calendar.DAY_OF_WEEK)==1)
+		if(c.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY)
 		{
 			temp+="70";
 		}
