@@ -28,7 +28,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.ParcelUuid;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
@@ -152,7 +151,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String getLocation() {
 
-            LocationManager locationManager=(LocationManager)getSystemService(mcontent.getContext().LOCATION_SERVICE);
+            LocationManager locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
             if(locationManager!=null) {
                 if (ActivityCompat.checkSelfPermission(MainActivity.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
@@ -181,7 +180,6 @@ public class MainActivity extends Activity {
                             JSONObject data = new JSONObject();
                             data.put("long", longItude);
                             data.put("lat", latItude);
-                            String msg = data.toString();
                             return data.toString();
 
                         } catch (JSONException ex) {
@@ -260,7 +258,7 @@ public class MainActivity extends Activity {
                 int idx = Integer.parseInt(id);
 
                 if(idx >= 4000) {
-                    local.objKstar.SetExpValue(Integer.parseInt(id) , val);
+                    local.objKstar.SetExpValue(idx , val);
                 }
 
                 if(idx == 3300) {
@@ -269,11 +267,9 @@ public class MainActivity extends Activity {
 
             }
             else if(local.devstyle == 1) {
-                Integer.parseInt(id);
                 local.objrenac.SetExpValue(Integer.parseInt(id) , val);
             }
             else if((local.devstyle == 2) || (local.devstyle == 3)){
-                Integer.parseInt(id);
                 local.objsto.SetExpValue(Integer.parseInt(id) , val);
             }
         }
@@ -291,8 +287,7 @@ public class MainActivity extends Activity {
                 data.put("password", userpwd);
 
                 // 获取json格式的数据
-                String msg = data.toString();
-                return msg;
+                return data.toString();
 
             }catch( JSONException ex) {
                 return "";
@@ -318,9 +313,9 @@ public class MainActivity extends Activity {
                 return;
             }
 
-            if(Build.VERSION.SDK_INT <  33) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 
-                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == -1||  ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == -1 ||  ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED||  ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ||  ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     requestPermissions(new String[]{
 
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -330,10 +325,10 @@ public class MainActivity extends Activity {
                 }
             }
             else {
-                if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION ) == -1    ||
-                        ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == -1        ||
-                        ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.NEARBY_WIFI_DEVICES) == -1        ||
-                        ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_MEDIA_IMAGES) == -1)
+                if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_DENIED    ||
+                        ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED        ||
+                        ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_DENIED        ||
+                        ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED)
                 {
                     String[] permission = {Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.NEARBY_WIFI_DEVICES,
@@ -345,7 +340,7 @@ public class MainActivity extends Activity {
 
             }
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 String permission = Manifest.permission.BLUETOOTH_SCAN;
                 String permission2 = Manifest.permission.BLUETOOTH_ADVERTISE;
                 String permission3 = Manifest.permission.BLUETOOTH_CONNECT;
@@ -469,14 +464,14 @@ public class MainActivity extends Activity {
                 }
 
             }
-        } , 0 ,(39000));//每39秒检查下连接状态
+        } , 0 ,39000);//每39秒检查下连接状态
 
     }
 
 
     private boolean CheckBlutooth() {
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED && checkSelfPermission(
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(
@@ -504,7 +499,6 @@ public class MainActivity extends Activity {
                 Log.w("ConnectThread", "Mac addr: " + txtAddress);
 
                 Log.w("ConnectThread", "Name:" + txtName);
-                ParcelUuid[] parcelableExtra = device.getUuids();
 
                 if((txtName != null)) {
                     if(txtName.equals("HF-LPT270")) {
@@ -530,8 +524,6 @@ public class MainActivity extends Activity {
     }
 
     void connectDevice(BluetoothDevice device) {
-        String mstradd = device.getAddress();
-        String mstrname = device.getName();
         connect(device ,this);
     }
 
@@ -656,7 +648,6 @@ public class MainActivity extends Activity {
             //遍历搜索服务，找到我们想要的服务
             for (int i = 0; i < mServiceList.size(); i++) {
                 BluetoothGattService service = mServiceList.get(i);
-                String sm = service.getUuid().toString();
                 if (service.getUuid().toString().equals("0000fee7-0000-1000-8000-00805f9b34fb")) {
 
                     //找到服务后，拿到该服务下的所有特征
@@ -668,10 +659,10 @@ public class MainActivity extends Activity {
             if(mCharList != null) {
                 //遍历搜索特征，找到我们想要的特征
                 for (int i = 0; i < mCharList.size(); i++) {
-                    if (mCharList.get(i).getProperties() == 8) {
+                    if (mCharList.get(i).getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE) {
                         local.wchar = mCharList.get(i);
                     }
-                    if (mCharList.get(i).getProperties() == 32) {
+                    if (mCharList.get(i).getProperties() == BluetoothGattCharacteristic.PROPERTY_INDICATE) {
                         local.rchar = mCharList.get(i);
                         //这个特征是接收数据的特征，所有这里开启设备的响应通知
                         local.mBluetoothGatt.setCharacteristicNotification(local.rchar, true);
@@ -695,10 +686,6 @@ public class MainActivity extends Activity {
             }
         }
         public void writeCharacteristicNoresponse(BluetoothGattCharacteristic chara, byte[] sendData) throws InterruptedException {
-            String serviceid = chara.getService().getUuid().toString();
-            String charaid =chara.getUuid().toString();
-            String msg = local.ByteArraytoHex(sendData);
-
             if (local.mBluetoothAdapter == null || local.mBluetoothGatt == null) {
                 return;
             }
@@ -774,7 +761,6 @@ public class MainActivity extends Activity {
             }
 
             if (ret && local.bReadOk && local.revbs != null) {
-                String atmp = new String(local.revbs);
                 System.out.println(local.printbyte(local.revbs));
                 if (local.devstyle == 0) {
                     if (local.objKstar.TransInfo(local.revbs)) {
@@ -841,7 +827,6 @@ public class MainActivity extends Activity {
             }
 
             if (ret && local.bReadOk && local.revbs != null) {
-                String atmp = new String(local.revbs);
                 System.out.println(local.printbyte(local.revbs));
 
                 if (local.objKstar.GetTransMsg(local.revbs ,_que)) {
@@ -917,7 +902,6 @@ public class MainActivity extends Activity {
             }
 
             if (ret && local.bReadOk && local.revbs != null) {
-                String atmp = new String(local.revbs);
                 System.out.println(local.printbyte(local.revbs));
 
                 if(local.devstyle == 1) {
@@ -1292,8 +1276,8 @@ public class MainActivity extends Activity {
         closeAndroidPDialog();
         setTransparentStatusBar();
 
-        mimage = (ImageView)findViewById(R.id.imageView);
-        mcontent = (WebView) findViewById(R.id.Webcontent);
+        mimage = findViewById(R.id.imageView);
+        mcontent = findViewById(R.id.Webcontent);
         mcontent.getSettings().setDefaultTextEncodingName("utf-8");
 
         //用户id存储初始化流程
@@ -1323,7 +1307,6 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("tel:")) {
-                    String path1 = url.substring(url.lastIndexOf("/") + 1);
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_CALL);
@@ -1365,7 +1348,7 @@ public class MainActivity extends Activity {
 
                     view.setLayerType(WebView.LAYER_TYPE_HARDWARE,null);
 
-                    if(mimage.getVisibility() == android.view.View.VISIBLE) {
+                    if(mimage.getVisibility() == View.VISIBLE) {
 
                         try {
                             Thread.sleep(2000);
@@ -1373,7 +1356,7 @@ public class MainActivity extends Activity {
                             ex.printStackTrace();
                         }
 
-                        mimage.setVisibility(android.view.View.GONE);
+                        mimage.setVisibility(View.GONE);
                         mcontent.setVisibility(WebView.VISIBLE);
                     }
                 }
@@ -1451,7 +1434,7 @@ public class MainActivity extends Activity {
 
         mcontent.requestFocus();
         injs = new JSInterface();
-        mcontent.addJavascriptInterface(new JSInterface(), "jsObj");
+        mcontent.addJavascriptInterface(injs, "jsObj");
         mcontent.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         mcontent.loadUrl(url);
@@ -1466,11 +1449,11 @@ public class MainActivity extends Activity {
             @Override
             public void handleMessage(final Message msg) {
                 if(msg.arg1 == 1) {
-                    String url = "javascript:getLocalData(" + (String)msg.obj +")";
+                    String url = "javascript:getLocalData(" + msg.obj +")";
                     mcontent.loadUrl(url);
                 }
                 else if(msg.arg1 == 10) {
-                    String url = "javascript:getMacData("+(String) msg.obj+")";
+                    String url = "javascript:getMacData("+msg.obj+")";
                     mcontent.loadUrl(url);
                 }
                 else if(msg.arg1 == 2) {
@@ -1484,7 +1467,7 @@ public class MainActivity extends Activity {
                 }
                 else if(msg.arg1 == 6) {
 
-                    String url = "javascript:getReadData('" + (String) msg.obj + "')";
+                    String url = "javascript:getReadData('" + msg.obj + "')";
 
                     if(msg.obj.equals("")) {
                         url = "javascript:getReadData('')";
@@ -1560,7 +1543,7 @@ public class MainActivity extends Activity {
                     return;
                 }
                 // 扫码内容作为JS字符串字面量传入，避免引号等字符破坏脚本
-                String url = "javascript:getBarCode(" + JSONObject.quote(ss.toString()) + ")";
+                String url = "javascript:getBarCode(" + JSONObject.quote(ss) + ")";
                 mcontent.loadUrl(url);
             }
 
@@ -1568,7 +1551,7 @@ public class MainActivity extends Activity {
         }
         else {
             iblueopen = (requestCode == REQUEST_ENABLE_BT) ? 1 : -1;
-            if ( bIsNUll  == true) {
+            if (bIsNUll) {
 
                 if (mFilePathCallback != null) {
                     mFilePathCallback.onReceiveValue(null);
@@ -1585,7 +1568,7 @@ public class MainActivity extends Activity {
     LocationManager locationManager;
 
     private void getlocationinfo() {
-        locationManager = (LocationManager) getSystemService(mcontent.getContext().LOCATION_SERVICE);
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if(locationManager == null) return;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -1601,7 +1584,6 @@ public class MainActivity extends Activity {
             JSONObject data = new JSONObject();
             data.put("long", longItude);
             data.put("lat", latItude);
-            String msg = data.toString();
         }catch (JSONException ex) {
 
         }
@@ -1692,14 +1674,11 @@ public class MainActivity extends Activity {
                 if (str != "") {
                     String[] words = str.split("\\^");
 
-                    if (words[0].toString().equals("1")) {
+                    if (words[0].equals("1")) {
                         if (words.length == 4) {
-                            userid = words[1].toString();
-                            userid.trim();
-                            userpwd.trim();
-                            userlang.trim();
-                            userpwd = words[2].toString();
-                            userlang = words[3].toString();
+                            userid = words[1];
+                            userpwd = words[2];
+                            userlang = words[3];
                         }
                     }
                 }
@@ -1865,8 +1844,6 @@ public class MainActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 
-            String strtitle = mcontent.getTitle();
-
             if (mcontent.getTitle().equals("flowsolar") || mcontent.getTitle().equals("flowbatteryDetail") || mcontent.getTitle().equals("flowconsumption") ||
                     mcontent.getTitle().equals("flowgrid") || mcontent.getTitle().equals("appdescription") || mcontent.getTitle().equals("appequipment")||
                     mcontent.getTitle().equals("appsaving") || mcontent.getTitle().equals("appgridDescription") || mcontent.getTitle().equals("appwarning") ||
@@ -1905,8 +1882,6 @@ mcontent.getTitle().equals("appnews")
     LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            double longitude = location.getLongitude(); // 获取当前经度
-            double latitude = location.getLatitude(); // 获取当前纬度
             // One fix is enough for getLastKnownLocation; GPS is released again.
             ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
         }
@@ -1946,7 +1921,7 @@ mcontent.getTitle().equals("appnews")
     }
 
     public  void bleWifiSet() {
-        startActivity(new Intent(this, com.hiflying.blelink.demo.WifiConfigAct.class));
+        startActivity(new Intent(this, WifiConfigAct.class));
     }
 
     //解除安卓 P 反射隐藏 API 的限制
