@@ -34,14 +34,14 @@ public class Renac10 {
         // Masking turns signed bytes into 0..255, so the 256-multiplications below build unsigned
         // register values.
         for(int i=0;i<data.length;i++) idata[i]=data[i]&0xff;
-        int scope= idata[1];
-        if((scope==3)&&(idata[2]==124))
+        int function= idata[1];
+        if((function==3)&&(idata[2]==124))
         {
             // Basic info reads up to index 126, the last byte of 3 + 124.
             if(data.length<3+124) return false;
             TransBasicValue(idata);
         }
-        else if (scope==0x65)
+        else if (function==0x65)
         {
             if((data.length!=149)&&(data.length!=165)) return false;
             TransRunValue(idata);
