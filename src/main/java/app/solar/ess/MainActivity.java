@@ -567,11 +567,9 @@ public class MainActivity extends Activity {
                         return;
                     }
 
-                    if (!local.bisok) {
-                        if (local.mmDevice != null) {
-                            local.bisok = true;
-                            connect(local.mmDevice ,MainActivity.this);
-                        }
+                    if (local.mmDevice != null) {
+                        local.bisok = true;
+                        connect(local.mmDevice ,MainActivity.this);
                     }
 
                 }catch (Exception ex) {
